@@ -1,0 +1,8 @@
+package org.alfresco.service.common.events;
+
+public enum ThreadAffinityTracking
+{
+    None,
+    WarnOnMismatch,
+    ExceptionOnMismatch;
+}
