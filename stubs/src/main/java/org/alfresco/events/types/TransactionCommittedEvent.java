@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the outside event type library, which no registry serves: it keeps the values it
+ * is given.
+ */
+package org.alfresco.events.types;
+
+public class TransactionCommittedEvent extends Event
+{
+    private static final long serialVersionUID = 1L;
+
+    public TransactionCommittedEvent(long seqNumber, String txnId, long timestamp, String networkId, String username)
+    {
+        super(seqNumber, txnId, timestamp, networkId, username);
+    }
+}
