@@ -137,12 +137,8 @@ public abstract class VirtualTopicRouteBuilderImpl extends SpringRouteBuilder
      */
     private void check(String txnId, long threadId)
     {
-        Long existingThreadId = txnTracker.get(txnId);
-        if (existingThreadId == null)
-        {
-            txnTracker.put(txnId, threadId);
-        }
-        else if (existingThreadId.longValue() != threadId)
+        Long existingThreadId = txnTracker.putIfAbsent(txnId, threadId);
+        if (existingThreadId != null && existingThreadId.longValue() != threadId)
         {
             log.warn("Thread mismatch "+txnId+", "+existingThreadId+", "+threadId);
             if (threadAffinityTracking == ThreadAffinityTracking.ExceptionOnMismatch)
@@ -188,12 +184,9 @@ public abstract class VirtualTopicRouteBuilderImpl extends SpringRouteBuilder
             this.errorHandler(builder);
         }
         
-        // intercept() runs this processor before each step of every route in this builder, not
-        // just once per message.
-        this
-        .intercept()
         // hook in some message processing so we can collect stats on messages and track thread affinity of transactions
-        .process(new Processor()
+        // (the route runs it once per message, after unmarshalling)
+        Processor metricsProcessor = new Processor()
         {
             @Override
             public void process(Exchange exchange) throws Exception
@@ -243,7 +236,7 @@ public abstract class VirtualTopicRouteBuilderImpl extends SpringRouteBuilder
                     }
                 }
             }
-        });
+        };
         
         
         // Any exception is redelivered up to 5 times with back-off multiplier 2 unless the config
@@ -277,6 +270,7 @@ public abstract class VirtualTopicRouteBuilderImpl extends SpringRouteBuilder
         onExceptionDef
         .transacted().ref(transactionManagerRef)
         .unmarshal(dataFormat)
+        .process(metricsProcessor)
         .bean(eventListener, "onEvent")
         .end();
     }

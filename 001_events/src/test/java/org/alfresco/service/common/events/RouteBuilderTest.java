@@ -7,7 +7,6 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -253,6 +252,6 @@ public class RouteBuilderTest
         assertEquals(Arrays.asList("txn-1", "txn-1", "bad", "bad", "bad"), txnIds(processor.events));
         assertEquals(1, exceptions.received.size());
         assertEquals("cannot store", ((Exception) exceptions.received.get(0)).getMessage());
-        assertEquals(new HashSet<>(Arrays.asList("txn-1", "bad")), new HashSet<>(txnIds(metrics)));
+        assertEquals(Arrays.asList("txn-1", "txn-1", "bad"), txnIds(metrics));
     }
 }
