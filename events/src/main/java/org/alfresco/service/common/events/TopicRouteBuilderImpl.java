@@ -129,7 +129,7 @@ public abstract class TopicRouteBuilderImpl extends SpringRouteBuilder
         		}
         	});
         	
-        OnExceptionDefinition exceptionDef2 = exceptionDef
+        exceptionDef
         .onException(SQLException.class)
     	.setBody(new ExpressionAdapter() {
     		@Override
@@ -149,7 +149,7 @@ public abstract class TopicRouteBuilderImpl extends SpringRouteBuilder
     	});
         // Both exception types end at the messagingExceptionProcessor bean, looked up by name.
         // end() closes the exception block, so the steps after it form the main route.
-        exceptionDef2
+        exceptionDef
         .beanRef("messagingExceptionProcessor", "onReceive")
         .end()
         .transacted().ref(txnManager)
