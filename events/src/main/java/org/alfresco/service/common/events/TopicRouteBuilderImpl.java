@@ -120,7 +120,7 @@ public abstract class TopicRouteBuilderImpl extends SpringRouteBuilder
         	        if (exception == null) {
         	            exception = exchange.getProperty(Exchange.EXCEPTION_CAUGHT, Exception.class);
         	        }
-        	        return exception != null ? exception : null;
+        	        return exception;
         		}
 
         		@Override
@@ -139,7 +139,7 @@ public abstract class TopicRouteBuilderImpl extends SpringRouteBuilder
     	        if (exception == null) {
     	            exception = exchange.getProperty(Exchange.EXCEPTION_CAUGHT, Exception.class);
     	        }
-    	        return exception != null ? exception : null;
+    	        return exception;
     		}
 
     		@Override

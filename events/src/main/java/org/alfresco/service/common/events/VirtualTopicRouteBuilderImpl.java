@@ -257,7 +257,7 @@ public abstract class VirtualTopicRouteBuilderImpl extends SpringRouteBuilder
         	        if (exception == null) {
         	            exception = exchange.getProperty(Exchange.EXCEPTION_CAUGHT, Exception.class);
         	        }
-        	        return exception != null ? exception : null;
+        	        return exception;
         		}
         	})
         	.handled(false)
