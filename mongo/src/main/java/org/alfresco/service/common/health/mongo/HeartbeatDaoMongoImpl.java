@@ -47,10 +47,10 @@ public class HeartbeatDaoMongoImpl extends AbstractMongoDAO implements Heartbeat
         
         heartbeatData = getCollection(db, heartbeatCollectionName, WriteConcern.ACKNOWLEDGED);
         
-        DBObject idxName = BasicDBObjectBuilder.start(FIELD_TIME, Integer.valueOf(1)).get();
+        DBObject indexKeys = BasicDBObjectBuilder.start(FIELD_TIME, Integer.valueOf(1)).get();
         // Unique index on time: the collection holds at most one heartbeat per timestamp, whatever
         // its component or instance.
-        heartbeatData.ensureIndex(idxName, "byTime", true);
+        heartbeatData.ensureIndex(indexKeys, "byTime", true);
     }
 
     @Override
