@@ -242,7 +242,7 @@ public abstract class VirtualTopicRouteBuilderImpl extends SpringRouteBuilder
         // Any exception is redelivered up to 5 times with back-off multiplier 2 unless the config
         // supplies other values, so a message gets at most 6 attempts. handled(false) keeps the
         // exchange failed after the processor sees it, so the transaction rolls back.
-        ProcessorDefinition<?> onExceptionDef = from(uri)
+        ProcessorDefinition<?> routeDef = from(uri)
         .routeId(routeId)
         .onException(Exception.class)
         	.maximumRedeliveries(redeliveryConfig != null && redeliveryConfig.getMaxRetries() != null ? (redeliveryConfig.getMaxRetries().intValue()) : 5)
@@ -267,7 +267,7 @@ public abstract class VirtualTopicRouteBuilderImpl extends SpringRouteBuilder
 
         // The transaction, unmarshalling and listener call all come after the exception block, so
         // a failure in any of them reaches the handler above.
-        onExceptionDef
+        routeDef
         .transacted().ref(transactionManagerRef)
         .unmarshal(dataFormat)
         .process(metricsProcessor)
